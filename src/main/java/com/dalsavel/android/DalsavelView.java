@@ -94,7 +94,7 @@ public class DalsavelView extends GLSurfaceView {
         public void onScreenshot(Bitmap bmp);
     }
 
-    public void programScreenshot(OnScreenshotCallback cb) {
+    public synchronized void programScreenshot(OnScreenshotCallback cb) {
         onScreenshotCallback = cb;
     }
 
@@ -223,11 +223,16 @@ public class DalsavelView extends GLSurfaceView {
             }
 
 
-            // The callback runs once on the GL thread and is then cleared.
-            if (onScreenshotCallback != null) {
-                Bitmap screenshot = takeScreenshot(gl);
-                onScreenshotCallback.onScreenshot(screenshot);
+            // The callback is taken and cleared under the lock, then runs once on the GL thread, so
+            // a request made meanwhile is kept for the next frame.
+            OnScreenshotCallback callback;
+            synchronized (DalsavelView.this) {
+                callback = onScreenshotCallback;
                 onScreenshotCallback = null;
+            }
+            if (callback != null) {
+                Bitmap screenshot = takeScreenshot(gl);
+                callback.onScreenshot(screenshot);
             }
 
 

@@ -137,6 +137,18 @@ public class DalsavelViewTest {
         assertEquals(Color.RED, fixed.getPixel(3, 2));
     }
 
+    @Test
+    public void screenshotAskedForWhileTheCallbackRunsIsKept() {
+        List<Bitmap> shots = new ArrayList<>();
+        view.programScreenshot(bmp -> {
+            shots.add(bmp);
+            view.programScreenshot(shots::add);
+        });
+        renderer.onDrawFrame(gl);
+        renderer.onDrawFrame(gl);
+        assertEquals(2, shots.size());
+    }
+
     /** A touch of one pointer (id 0) or two (ids 0 and 7) at the given coordinates. */
     private static MotionEvent touch(int action, float... xy) {
         int count = xy.length / 2;
