@@ -67,7 +67,7 @@ public class NotificationService extends IntentService {
 
         builder.setContentIntent(pi);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Posting with an id already shown replaces that notification.
             nm.notify(id, builder.build());
         } else {
