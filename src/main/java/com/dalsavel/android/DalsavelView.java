@@ -237,11 +237,9 @@ public class DalsavelView extends GLSurfaceView {
 
 
             // be sure to reset matrix
-            float t1 = SystemClock.uptimeMillis();
             // The matrix is reset so native rendering starts from identity every frame.
             gl.glLoadIdentity();
             dalsavelActivity.native_gl_render();
-            float t2 = SystemClock.uptimeMillis();
             frame++;
         }
 
