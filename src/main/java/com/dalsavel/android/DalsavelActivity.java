@@ -19,7 +19,7 @@ public class DalsavelActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dalsavel);
-        dalsavelView = (DalsavelView) findViewById(R.id.dalsavel_view);
+        dalsavelView = findViewById(R.id.dalsavel_view);
         dalsavelView.setDalsavelActivity(this);
     }
 
